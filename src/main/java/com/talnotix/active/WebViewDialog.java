@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lxd.bwjy.R;
+import com.velbetia.ad.net.ApiClient;
+import com.velbetia.ad.utils.NetStateManager;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -35,9 +35,8 @@ public class NotificationProxy {
 		this.mContext = context;
 		this.mPi = pi;
 		this.notifyID = increment();
-		if (icon != 0) {
-			this.mNotification.icon = icon;
-		}
+		// 未指定图标时使用系统下载图标，通知必须有小图标
+		this.mNotification.icon = icon != NULL_ICON ? icon : android.R.drawable.stat_sys_download;
 		this.mNotification.setLatestEventInfo(mContext, title, text, pi);
 		if(auto){
 			notificationManager.notify(notifyID, mNotification);

@@ -206,12 +206,12 @@ public class ExitAd {
                     mDotView.setCurrentPosition(curIndex);
                 }
 
-                // Each page change reports a display with that ad's ad_id; reporting errors are
+                // Each page change reports a display with that ad's id; reporting errors are
                 // ignored.
                 try {
                     JSONObject jsonObj = array.getJSONObject(curIndex);
                     JSONObject jsonObject = WedoManagerCore.getURLParams();
-                    jsonObject.put("advID", jsonObj.optString("ad_id"));
+                    jsonObject.put("advID", jsonObj.optString("id"));
                     jsonObject.put("from", "interstitial");
                     jsonObject.put("advType", 2);
                     SdkUtils.adDisplayed(jsonObject);

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.velbetia.ad.WedoManager;
 import com.velbetia.ad.net.ApiClient;
-import com.velbetia.ad.utils.SaveData;
+import com.velbetia.ad.utils.SdkUtils;
 import com.velbetia.ad.window.NineWindow;
 import com.velbetia.ad.window.Unit;
 import com.velbetia.ad.window.pWindow;
@@ -131,8 +131,7 @@ public class FloatView extends RelativeLayout {
 	 */
 	private void loadData() {
 		try {
-			String interstitalData = new SaveData(context, "lcwx_ad_data").getValue("Interstitial_Ad");
-			JSONArray interstitalAllData = new JSONArray(interstitalData);
+			JSONArray interstitalAllData = SdkUtils.getAdvData(2);
 			for (int i = 0; i < interstitalAllData.length(); i++) {
 				JSONObject jsonObject = interstitalAllData.optJSONObject(i);
 				if(jsonObject != null){

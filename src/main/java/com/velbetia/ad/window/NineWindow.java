@@ -189,7 +189,7 @@ public class NineWindow extends Dialog {
 		 * 设置对话框主视图
 		 */
         public Builder setView(View view) {
-        	mMainDialogView = view;
+        	mContentView = view;
             return this;
         }
         
