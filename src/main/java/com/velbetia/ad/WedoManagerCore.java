@@ -255,7 +255,7 @@ public class WedoManagerCore {
 	private static void uploadAdvReport() {
 		
 		long uploadTime = WedoManager.getRemoteConfig().getLong("uploadTime");
-		if (uploadTime < 0) {
+		if (uploadTime <= 0) {
 			uploadTime = 4 * 3600;
 		}
 		

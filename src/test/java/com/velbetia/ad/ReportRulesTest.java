@@ -28,7 +28,7 @@ public class ReportRulesTest {
 		SaveData config = new SaveData(app, "lcwx_remote_config");
 		config.putLong("showDelaySecond", 1);
 		config.putLong("refreshConfig", 3600);
-		config.putLong("uploadTime", 3600);
+		// no uploadTime kept: the report repeats every four hours
 		// a device id that this ad server never issued, connected a minute ago
 		SaveData device = new SaveData(app, "DEVICE_INFO");
 		device.putLong("device_id", 42);
