@@ -2,6 +2,7 @@ package org.cocos2dx.lua;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
@@ -57,6 +58,7 @@ public class AppActivity extends Activity {
 			public void onComplete(String tip) {
 				floatView.show();
 				floatShown = true;
+				Log.i("AppActivity", "float badge shown");
 			}
 
 			@Override

@@ -34,7 +34,7 @@ public class NetStateReceiverTest {
 		SdkFixture.network(app, -1);
 		WedoManager.init(app, "1001", "bwjy-android", 1 | 2 | 4);
 		// past showDelaySecond the SDK listens for network changes; offline it reports nothing
-		Thread.sleep(2000);
+		Thread.sleep(3000);
 		assertEquals(0, SdkFixture.adServerTotals().getInt("reports"));
 
 		SdkFixture.network(app, ConnectivityManager.TYPE_WIFI);
