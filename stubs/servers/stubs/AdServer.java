@@ -34,6 +34,7 @@ public final class AdServer {
 	/** Totals by "advID_advType": showedCount, clickedCount, downloadCount, hasInstalled. */
 	private static final Map<String, long[]> totals = new TreeMap<>();
 	private static int reports;
+	private static int refused;
 
 	private AdServer() {
 	}
@@ -113,6 +114,7 @@ public final class AdServer {
 		long id = issuedDevice(data);
 		if (id == 0) {
 			System.out.println(TAG + " PostReport from unknown device '" + data.optString("deviceID") + "' -> 1001");
+			refused++;
 			return new JSONObject().put("success", "1001").put("errorMessage", "unknown device").toString();
 		}
 		// Read the whole report first, so a malformed one changes nothing.
@@ -175,7 +177,7 @@ public final class AdServer {
 			reply.put(entry.getKey(), new JSONObject().put("showedCount", total[0]).put("clickedCount", total[1])
 					.put("downloadCount", total[2]).put("hasInstalled", total[3]));
 		}
-		reply.put("reports", reports).put("devices", devices);
+		reply.put("reports", reports).put("refused", refused).put("devices", devices);
 		System.out.println(TAG + " Totals -> " + totals.size() + " ad counts, " + reports + " reports, " + devices + " devices");
 		return reply.toString();
 	}

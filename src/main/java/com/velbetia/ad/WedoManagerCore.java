@@ -194,18 +194,20 @@ public class WedoManagerCore {
 							long refreshConfig = WedoManager.getRemoteConfig().getLong("refreshConfig");
 							
 							if (refreshConfig > 0) {
-								if (adAutoRefreshConfig != null) {
-									adAutoRefreshConfig.cancel();
-									adAutoRefreshConfig = null;
-								}	
-								
-								adAutoRefreshConfig = AdTimer.schedule(new TimerTask() {
-										
-										@Override
-										public void run() {
-											uploadInitReport(0);
-										}
-									}, refreshConfig * 1000l, 1000 * refreshConfig);
+								synchronized (WedoManagerCore.class) {
+									if (adAutoRefreshConfig != null) {
+										adAutoRefreshConfig.cancel();
+										adAutoRefreshConfig = null;
+									}	
+									
+									adAutoRefreshConfig = AdTimer.schedule(new TimerTask() {
+											
+											@Override
+											public void run() {
+												uploadInitReport(0);
+											}
+										}, refreshConfig * 1000l, 1000 * refreshConfig);
+								}
 								
 								}							
 							}
@@ -252,7 +254,7 @@ public class WedoManagerCore {
 		}
 	}
 	public static Boolean isUploadInfo = false;
-	private static void uploadAdvReport() {
+	private static synchronized void uploadAdvReport() {
 		
 		long uploadTime = WedoManager.getRemoteConfig().getLong("uploadTime");
 		if (uploadTime <= 0) {
@@ -296,12 +298,12 @@ public class WedoManagerCore {
 								params.put("data", jsonObject.toString());
 								String postString = ApiClient.http_post("http://ad.adserver.example:8890/index.php/Home/PostReport", params, null);
 								if (!TextUtils.isEmpty(postString)) {
-									/*清除已经登陆的广告上报信息*/
-									AdvDataStorage.clear();	
 									JSONObject jsRet = new JSONObject(postString);
 									String success = jsRet.getString("success");
 									String errorMessage = jsRet.optString("errorMessage");
 									if (success.equalsIgnoreCase("1000") ) {
+										/*清除已经登陆的广告上报信息*/
+										AdvDataStorage.clear();	
 										if (errorMessage.length() == 0) {
 											SdkUtils.saveAdvData(jsRet.optString("data"));
 											if (!isUploadInfo){
@@ -520,15 +522,19 @@ public class WedoManagerCore {
 				TelephonyManager telephonyManager = (TelephonyManager) mContext
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				if (telephonyManager != null) {					
-					deviceID = telephonyManager.getDeviceId();
-					Logger.e("imsi", "读取到deviceID = "+deviceID);
-					dvid = deviceID;
-					imsi = telephonyManager.getSubscriberId();
-					Logger.e("imsi", "读取到imsi = "+imsi);
-					
-					carrierName = telephonyManager.getNetworkOperatorName();
-					carrierCountryCode = telephonyManager.getNetworkCountryIso();
-					mobileCountryCode = telephonyManager.getNetworkOperator();
+					try {
+						deviceID = telephonyManager.getDeviceId();
+						Logger.e("imsi", "读取到deviceID = "+deviceID);
+						dvid = deviceID;
+						imsi = telephonyManager.getSubscriberId();
+						Logger.e("imsi", "读取到imsi = "+imsi);
+						
+						carrierName = telephonyManager.getNetworkOperatorName();
+						carrierCountryCode = telephonyManager.getNetworkCountryIso();
+						mobileCountryCode = telephonyManager.getNetworkOperator();
+					} catch (SecurityException e) {
+						Logger.e("LcWxManagerCore", "Error reading phone ids. e: " + e.toString());
+					}
 				}else {
 					Logger.e("telephonyManager", "telephonyManager = null");
 				}

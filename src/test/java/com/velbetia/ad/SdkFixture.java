@@ -63,9 +63,11 @@ public final class SdkFixture {
 	}
 
 	/** The ad server stand-in's totals of the reported counts. */
-	public static JSONObject adServerTotals() throws Exception {
+	public static JSONObject adServerTotals() {
 		try (InputStream in = new URL(AD_SERVER + "Totals").openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

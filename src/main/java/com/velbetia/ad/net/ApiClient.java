@@ -102,7 +102,7 @@ public class ApiClient {
 		URL u = new URL(url);
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Host",
-				u.getHost() + ":" + (u.getPort() == -1 ? 80 : u.getPort()));
+				u.getHost() + ":" + (u.getPort() == -1 ? u.getDefaultPort() : u.getPort()));
 		httpPost.addHeader("Connection", "Keep-Alive");
 		httpPost.addHeader("User-Agent", userAgent);
 		httpPost.getParams().setParameter(ClientPNames.COOKIE_POLICY,
@@ -157,7 +157,7 @@ public class ApiClient {
 				return EntityUtils.toString(response.getEntity());
 
 			} catch (IOException e) {
-				if (time < RETRY_TIME) {
+				if (time < RETRY_TIME - 1) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -167,7 +167,7 @@ public class ApiClient {
 				e.printStackTrace();
 				throw AppException.network(e);
 			} catch (Exception e) {
-				if (time < RETRY_TIME) {
+				if (time < RETRY_TIME - 1) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -179,7 +179,9 @@ public class ApiClient {
 			} finally {
 				// Also runs after a successful return, so every attempt's connection is released.
 				time++;
-				httpPost.abort();
+				if (httpPost != null) {
+					httpPost.abort();
+				}
 				httpClient.getConnectionManager().shutdown();
 			}
 		} while (time < RETRY_TIME);
@@ -322,6 +324,13 @@ public class ApiClient {
 				InputStream is = conn.getInputStream();
 
 				bm = BitmapFactory.decodeStream(is);
+				conn.disconnect();
+				is.close();
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+				// Stored re-encoded as PNG at quality 100 whatever the source format, while the
+				// file keeps the URL's name.
+				bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 				// 下载为临时文件，下载完成后再改名
 				File downTempFile = new File(mfilepath + ".tmp");
@@ -330,11 +339,6 @@ public class ApiClient {
 				}
 				downTempFile.createNewFile();
 				FileOutputStream fops = new FileOutputStream(downTempFile);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-				// Stored re-encoded as PNG at quality 100 whatever the source format, while the
-				// file keeps the URL's name.
-				bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 				byte[] bitmapByte = baos.toByteArray();
 				ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
@@ -351,8 +355,6 @@ public class ApiClient {
 				if (fops != null) {
 					fops.close();
 				}
-				conn.disconnect();
-				is.close();
 
 				// Only a complete file appears under the final name, so checkBitmap and
 				// getBitmapFormLocal never see a partial one. If the rename fails, the next call
@@ -433,6 +435,11 @@ public class ApiClient {
 				InputStream is = conn.getInputStream();
 
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				conn.disconnect();
+				is.close();
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+				bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 				// 下载为临时文件，下载完成后再改名
 				File downTempFile = new File(mfilepath + ".tmp");
@@ -441,9 +448,6 @@ public class ApiClient {
 				}
 				downTempFile.createNewFile();
 				FileOutputStream fops = new FileOutputStream(downTempFile);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-				bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 				byte[] bitmapByte = baos.toByteArray();
 				ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
@@ -460,8 +464,6 @@ public class ApiClient {
 				if (fops != null) {
 					fops.close();
 				}
-				conn.disconnect();
-				is.close();
 
 				downTempFile.renameTo(tmpFile);
 			}

@@ -90,7 +90,7 @@ public class AdvDataStorage {
 
 		return jsonObj;
 	}
-	public static void clear(){
+	public synchronized static void clear(){
 		try{
 			synchronized (instances) {
 				instances.clear();
@@ -177,14 +177,14 @@ public class AdvDataStorage {
 	private void save(int advType){
 		try{
 			synchronized (instances) {
-				String key=String.format("%s_%s", advID, advType);
+				String key=String.format("%s_%s_%s", advID, advType, timeStr);
 				JSONObject jsonObj=get(advType).toJSONObject();
 				jsonObj.remove("advType");
 				jsonObj.put("time", timeStr);
 				saveData.putValue(key, jsonObj.toString());
 			}
 		}catch(Exception e){
-			
+			Logger.e("AdvDataStorage", e.getMessage());
 		}
 
 	}

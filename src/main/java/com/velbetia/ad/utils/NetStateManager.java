@@ -64,15 +64,15 @@ public class NetStateManager {
         Boolean success = false;
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifiState = connManager
-                .getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        if (NetworkInfo.State.CONNECTED == wifiState) {
+        NetworkInfo wifiInfo = connManager
+                .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
             NetStateManager.CUR_NETSTATE = NetState.WIFI;
             success = true;
         }
-        NetworkInfo.State mobileState = connManager
-                .getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        if (NetworkInfo.State.CONNECTED == mobileState) {
+        NetworkInfo mobileInfo = connManager
+                .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (!success && mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
             NetStateManager.CUR_NETSTATE = NetState.Mobile;
             success = true;
         }

@@ -211,11 +211,11 @@ public class SdkUtils {
 		if (WedoManager.currentAdvType != 0) {
 			if (responseFromServer != null && responseFromServer.length() != 0) {
 				try {
+					JSONObject jsonObj = new JSONObject(responseFromServer);
 					SaveData sd = new SaveData(WedoManager.getContext(),
 							"BANNER_INFO");
 					sd.clear();
 					WedoManager.popReady=false;
-					JSONObject jsonObj = new JSONObject(responseFromServer);
 					Iterator<String> iter=jsonObj.keys();
 					while(iter.hasNext()){
 						String key=iter.next();

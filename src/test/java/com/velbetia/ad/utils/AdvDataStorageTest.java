@@ -52,5 +52,9 @@ public class AdvDataStorageTest {
 		assertEquals("1:2/1 2:1/0", groups.get("7@" + nineOClock));
 		assertEquals("1:3/0", groups.get("8@" + (nineOClock + 3600)));
 		assertEquals("4:1/1", groups.get("8@" + thisHour));
+
+		// a count of this hour keeps the stored count of the same ad and type from nine o'clock
+		AdvDataStorage.get("7").setShowed(1);
+		assertEquals(stored("2026-12-01 09:00:00", 2, 1), saved.getValue("7_1"));
 	}
 }

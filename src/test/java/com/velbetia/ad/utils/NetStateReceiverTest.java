@@ -2,8 +2,10 @@ package com.velbetia.ad.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -38,6 +40,9 @@ public class NetStateReceiverTest {
 		assertEquals(0, SdkFixture.adServerTotals().getInt("reports"));
 
 		SdkFixture.network(app, ConnectivityManager.TYPE_WIFI);
+		// a tablet with no mobile radio
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		SdkFixture.waitFor("the report", () -> SdkUtils.getAdvData(2).length() == 3, 15);
 		String dir = app.getFilesDir().getPath() + AdConfig.TEMP_STORGE_PATH_DIR;
