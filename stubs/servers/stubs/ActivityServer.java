@@ -4,6 +4,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -22,6 +23,7 @@ public final class ActivityServer {
 	private static final String TAG = "[activity-server]";
 
 	private static boolean started;
+	private static HttpServer server;
 	/** Prizes still waiting, by imsi, then by game ("eggs" or "award"). */
 	private static final Map<String, Map<String, Deque<String>>> prizes = new HashMap<>();
 	/** The exchange codes of stubs/data/codes.json. */
@@ -54,11 +56,20 @@ public final class ActivityServer {
 				prizes.put(imsi, waiting);
 			}
 			codes = new JSONObject(Stub.read("codes.json"));
-			Stub.serve(PORT, TAG, ActivityServer::handle);
+			server = Stub.serve(PORT, TAG, ActivityServer::handle);
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException(TAG + " cannot start: " + e, e);
 		}
 		started = true;
+	}
+
+	/** Stops serving, as when the server goes down; start() serves again. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+		started = false;
 	}
 
 	private static void handle(HttpExchange exchange) throws Exception {

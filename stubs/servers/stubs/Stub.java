@@ -33,15 +33,15 @@ final class Stub {
 
 	/**
 	 * Serves route on 127.0.0.1:port with daemon threads.
-	 * Returns false (after printing one line) if the port is taken, as another copy serves it then.
+	 * Returns the server, or null (after printing one line) if the port is taken, as another copy serves it then.
 	 */
-	static boolean serve(int port, String tag, Route route) throws IOException {
+	static HttpServer serve(int port, String tag, Route route) throws IOException {
 		HttpServer server;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		} catch (BindException e) {
 			System.out.println(tag + " port " + port + " is in use, leaving it to the copy already serving it");
-			return false;
+			return null;
 		}
 		server.createContext("/", exchange -> {
 			try {
@@ -73,7 +73,7 @@ final class Stub {
 			Thread.currentThread().interrupt();
 		}
 		System.out.println(tag + " listening on http://127.0.0.1:" + port + ", data from " + DATA);
-		return true;
+		return server;
 	}
 
 	/** The fields of an application/x-www-form-urlencoded UTF-8 request body. */

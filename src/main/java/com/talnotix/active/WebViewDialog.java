@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class WebViewDialog extends Dialog {
 
-	static WebView mWebView = null;
+	WebView mWebView = null;
 	private ProgressBar mProgressBar;
 	private String mUrl;
 	private String urp = "";
@@ -99,9 +99,11 @@ public class WebViewDialog extends Dialog {
 		if (KeyEvent.KEYCODE_BACK == keyCode && mWebView != null
 				&& mWebView.canGoBack()) {
 			mWebView.goBack();
-		} else 
+		} else if (KeyEvent.KEYCODE_BACK == keyCode)
 		{	
 			dismiss();
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 
 		return true;
@@ -423,6 +425,12 @@ public class WebViewDialog extends Dialog {
 						}
 					});
 				} catch (Exception e) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							progressDialog.dismiss();
+							Toast.makeText(getContext(), "兑换失败,请稍后重试", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		};

@@ -133,6 +133,15 @@ public class WebViewDialogTest {
 	}
 
 	@Test
+	public void codeExchangeFailsAndClosesItsProgressWhenTheServerIsDown() throws Exception {
+		WebViewDialog page = openPage();
+		ActivityServer.stop();
+		assertEquals("兑换失败,请稍后重试", exchange(page, "exchange://2", "BWJY2026A"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
+	}
+
+	@Test
 	public void turntableExchangeRewardsThenFailsWhenNoPrizeIsLeft() throws Exception {
 		player("460001234567890");
 		assertEquals("兑换成功", exchange(openPage(), "exchange://4", null));
