@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("NewApi")
 public class AdView extends RelativeLayout implements AdViewListener {
-    static Context ctx;
+    Context ctx;
     AdTimer timer;
     AdTimer showTimer;
     private View adView;
@@ -59,11 +59,21 @@ public class AdView extends RelativeLayout implements AdViewListener {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // init registers it from the start; after a detach it is registered again, once.
+        WedoManager.removeWedoReadyEventListener(readyListener);
+        WedoManager.addWedoReadyEventListener(readyListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unregister so the manager stops calling back into a view that is no longer attached.
+        // Unregister and stop both timers so nothing calls back into a view that is no longer
+        // attached; attaching again registers it again.
         WedoManager.removeWedoReadyEventListener(readyListener);
-
+        cancelTimer();
+        cancelShowTimer();
     }
 
     private void init(Context context) {
@@ -154,8 +164,8 @@ public class AdView extends RelativeLayout implements AdViewListener {
 
 
                 // In landscape the image is widened to the full screen width only if it is wider
-                // than the screen height. In portrait it always fills the width with its height
-                // kept in proportion, e.g. 640x100 on a 1080-wide screen gives 1080x168.
+                // than the screen height. In portrait a cached image always fills the width with its
+                // height kept in proportion, e.g. 640x100 on a 1080-wide screen gives 1080x168.
                 if(screenWidth > screenHeight){
 
                     int drawWidth =  screenHeight ;
@@ -165,7 +175,7 @@ public class AdView extends RelativeLayout implements AdViewListener {
                         layout.width = ad_width;
                         layout.height = ad_height;
                     }
-                } else {
+                } else if (layout.width > 0) {
                     int ad_width = screenWidth;
                     int ad_height = layout.height * ad_width / layout.width;
                     layout.width = ad_width;

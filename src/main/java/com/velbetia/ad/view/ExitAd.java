@@ -101,6 +101,14 @@ public class ExitAd {
                         }
                     }).create();
                     alertDialog.setCanceledOnTouchOutside(false);
+                    // However the dialog goes, the pages stop turning with it.
+                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            scrollTimer.cancel();
+                            curPage = null;
+                        }
+                    });
                     alertDialog.setView(view, 0, 0, 0, 0);
                     mHandler.post(mUpdateResults);
                     isExit = false;
@@ -198,6 +206,8 @@ public class ExitAd {
         initScrollLayoutDialog();
         curPage = new ScrollLayout(mContext);
         LinearLayout.LayoutParams scrollLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        // The ads that got a page, in page order.
+        final JSONArray pages = new JSONArray();
 
         curPage.SetOnViewChangeListener(new ScrollLayout.OnViewChangeListener() {
             public void OnViewChange(int curIndex) {
@@ -209,7 +219,7 @@ public class ExitAd {
                 // Each page change reports a display with that ad's id; reporting errors are
                 // ignored.
                 try {
-                    JSONObject jsonObj = array.getJSONObject(curIndex);
+                    JSONObject jsonObj = pages.getJSONObject(curIndex);
                     JSONObject jsonObject = WedoManagerCore.getURLParams();
                     jsonObject.put("advID", jsonObj.optString("id"));
                     jsonObject.put("from", "interstitial");
@@ -222,7 +232,19 @@ public class ExitAd {
             }
         });
 
-        buildDot(array.length());
+        // Entries whose image can't be loaded add no page; with no page there is nothing to show.
+        for (int i = 0; i < array.length(); i++) {
+            View view = getExitAdView(array.optJSONObject(i),RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+            if (view != null) {
+                curPage.addView(view);
+                pages.put(array.optJSONObject(i));
+            }
+        }
+        if (pages.length() == 0) {
+            return null;
+        }
+
+        buildDot(pages.length());
 
         RelativeLayout container = new RelativeLayout(mContext);
 
@@ -233,14 +255,6 @@ public class ExitAd {
         closeImgLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         container.addView(mDotViewGroupLayout, closeImgLayout);
-
-        // Entries whose image can't be loaded add no page.
-        for (int i = 0; i < array.length(); i++) {
-            View view = getExitAdView(array.optJSONObject(i),RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (view != null) {
-                curPage.addView(view);
-            }
-        }
 
         setScrollTimer();
         return container;

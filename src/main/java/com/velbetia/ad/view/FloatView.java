@@ -116,7 +116,8 @@ public class FloatView extends RelativeLayout {
 				(Width <= High ? Width : High) / 9);
 
 		// This goes through the override below into mClickListener, so the click fires from
-		// onTouchEvent's ACTION_UP, not from View's own handling.
+		// onTouchEvent's ACTION_UP, not from View's own handling. The override also makes the view
+		// clickable, so that the whole touch reaches onTouchEvent.
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -268,6 +269,7 @@ public class FloatView extends RelativeLayout {
 	 */
 	public void setOnClickListener(View.OnClickListener l) {
 		mClickListener = l;
+		setClickable(true);
 	}
 
 	private void updateViewPosition() {

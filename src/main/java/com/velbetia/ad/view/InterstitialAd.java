@@ -220,7 +220,7 @@ public class InterstitialAd extends Dialog {
 				// The close button stays hidden for 2 s. Timer runs on its own thread, so the
 				// reveal is posted to the main looper.
 				closeImg.setVisibility(View.GONE);
-				Timer timerasd = new Timer();
+				final Timer timerasd = new Timer();
 				timerasd.schedule(new TimerTask() {
 
 					@Override
@@ -231,6 +231,7 @@ public class InterstitialAd extends Dialog {
 								closeImg.setVisibility(View.VISIBLE);
 							}
 						});
+						timerasd.cancel();
 					}
 				}, 2000);
 

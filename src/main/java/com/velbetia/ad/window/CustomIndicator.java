@@ -21,7 +21,7 @@ public class CustomIndicator extends LinearLayout {
 
 	public CustomIndicator(Context context , AttributeSet attrs) {
 		super(context, attrs);
-		initViews();
+		mBuilder = new Builder(context);
 	}
 
 	public CustomIndicator(Builder builder){

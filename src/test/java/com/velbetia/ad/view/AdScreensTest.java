@@ -21,6 +21,8 @@ import android.widget.ImageView;
 
 import com.velbetia.ad.SdkFixture;
 import com.velbetia.ad.WedoManager;
+import com.velbetia.ad.WedoManagerCore;
+import com.velbetia.ad.utils.SaveData;
 import com.velbetia.ad.utils.SdkUtils;
 import com.velbetia.ad.window.ContentWindow;
 import com.velbetia.ad.window.NineWindow;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The ad screens, opened from the app on the ads that the SDK saved from the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdScreensTest {
+	/** An ad whose image the ad server no longer has. */
+	private static final String GONE = "{\"id\":\"209\",\"advImageURL\":\"http://ad.adserver.example:8890/files/gone.png\"}";
 	private AppActivity activity;
 
 	@Before
@@ -112,9 +117,14 @@ public class AdScreensTest {
 				calls.add("dismiss");
 			}
 		};
+		// the first ad's image can't be had: it gets no page
+		JSONArray ads = new JSONArray().put(new JSONObject(GONE));
+		for (int i = 0; i < SdkUtils.getAdvData(2).length(); i++) {
+			ads.put(SdkUtils.getAdvData(2).get(i));
+		}
 		int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
 		for (int button : buttons) {
-			new ExitAd(activity).showAd(activity, SdkUtils.getAdvData(2), listener);
+			new ExitAd(activity).showAd(activity, ads, listener);
 			idle();
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
@@ -125,9 +135,14 @@ public class AdScreensTest {
 			idle();
 		}
 		new ExitAd(activity).showAd(activity, new JSONArray(), listener);
+		new ExitAd(activity).showAd(activity, new JSONArray().put(new JSONObject(GONE)), listener);
 
-		assertEquals("[exit, cancel, dismiss]", calls.toString());
+		assertEquals("[exit, cancel, dismiss, dismiss]", calls.toString());
 		assertEquals("2/0/0", counts("202", 2));
+		// past the slide interval the closed dialogs turn no page
+		Thread.sleep(4000);
+		idle();
+		assertEquals("0/0/0", counts("203", 2));
 	}
 
 	@Test
@@ -148,14 +163,27 @@ public class AdScreensTest {
 		assertEquals(1, badge[0].getChildCount());
 
 		long now = SystemClock.uptimeMillis();
-		badge[0].onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 400, 0));
-		badge[0].onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 12, 402, 0));
+		assertTrue(badge[0].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 400, 0)));
+		badge[0].dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 12, 402, 0));
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof InterstitialAd);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		badge[0].hide();
 		assertFalse(badge[0].isAttachedToWindow());
+	}
+
+	@Test
+	public void bannerWithoutItsImageKeepsItsHeightInPortrait() throws Exception {
+		// as after the first report, with a banner whose image can't be had
+		WedoManagerCore.isUploadInfo = true;
+		new SaveData(activity, "BANNER_INFO").putValue("banner", "[" + GONE + "]");
+		AdView banner = new AdView(activity);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner);
+		banner.showAd();
+		SdkFixture.waitFor("the banner", () -> banner.getChildCount() > 0, 10);
+		assertEquals(50, banner.getChildAt(0).getLayoutParams().height);
 	}
 
 	@Test

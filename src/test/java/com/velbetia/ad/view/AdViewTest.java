@@ -3,9 +3,12 @@ package com.velbetia.ad.view;
 import static com.velbetia.ad.SdkFixture.counts;
 import static com.velbetia.ad.SdkFixture.find;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.velbetia.ad.SdkFixture;
 import com.velbetia.ad.utils.SaveData;
@@ -42,6 +45,15 @@ public class AdViewTest {
 		assertEquals("1/0/0", counts("101", 1));
 		SdkFixture.waitFor("the second banner", () -> shownWidth(banner) == 600, 10);
 		assertEquals("1/0/0", counts("102", 1));
+
+		// taken off the screen with the next slide pending, it shows no more banners
+		SdkFixture.waitFor("the next slide's timer", () -> banner.timer != null, 5);
+		ViewGroup parent = (ViewGroup) banner.getParent();
+		parent.removeView(banner);
+		Thread.sleep(6000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/0/0", counts("101", 1));
+		parent.addView(banner);
 
 		banner.getChildAt(1).performClick();
 		assertEquals(0, banner.getChildCount());

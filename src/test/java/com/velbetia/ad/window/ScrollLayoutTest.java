@@ -96,5 +96,7 @@ public class ScrollLayoutTest {
 		dots.setCurrentPosition(-2);
 		assertSame(selected, dots.getChildAt(0).getBackground());
 		assertSame(normal, dots.getChildAt(2).getBackground());
+		// as a layout inflates it: no dots
+		assertEquals(0, new CustomIndicator(app, null).getChildCount());
 	}
 }
