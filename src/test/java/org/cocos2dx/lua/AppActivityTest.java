@@ -33,8 +33,8 @@ public class AppActivityTest {
 	@Test
 	public void startConnectsTheSdkAndBackShowsTheExitDialogOrFinishes() throws Exception {
 		AdServer.start();
-		// the config kept from an earlier start: connect after two seconds
-		new SaveData(RuntimeEnvironment.getApplication(), "lcwx_remote_config").putLong("showDelaySecond", 2);
+		// the config kept from an earlier start: connect after five seconds, well after the first start
+		new SaveData(RuntimeEnvironment.getApplication(), "lcwx_remote_config").putLong("showDelaySecond", 5);
 
 		AppActivity first = Robolectric.buildActivity(AppActivity.class).setup().get();
 		assertSame(first, AppActivity.s_Activity);
