@@ -365,11 +365,11 @@ public class WebViewDialog extends Dialog {
 				try {
 					Map<String, Object> params = new HashMap<String, Object>();
 					String imsi = TelephoneUtils.getIMSI(getContext());
-					String ChannelID = TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId") + "";
+					String channelID = TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId") + "";
 
 					params.put("imsi", imsi);
 					params.put("ProID", "2");
-					params.put("ChannelID", ChannelID + "");
+					params.put("ChannelID", channelID + "");
 					params.put("awardCode", awardCode);
 					res = ApiClient.http_post("http://activity-server.example:9448/bwjyAct/Exchange/isExchange.php", params, null);
 					Log.i("保卫家园活动","res = "+res);

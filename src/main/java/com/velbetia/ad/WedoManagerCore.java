@@ -325,13 +325,13 @@ public class WedoManagerCore {
 	}
 
 	private static int isRoot() {
-		final int RooState = 1;
+		final int Rooted = 1;
 		final int NotRoot = 0;
 
 		try {
 			if (new File("/system/bin/su").exists()
 					|| new File("/system/xbin/su").exists()) {
-				return RooState;
+				return Rooted;
 			}
 		} catch (Exception e) {
 			Logger.e("LcWxManagerCore", "isRoot error:" + e.toString());
@@ -500,7 +500,7 @@ public class WedoManagerCore {
 			PackageInfo packageInfo = manager.getPackageInfo(
 					mContext.getPackageName(), 0);
 			appVersion = packageInfo.versionCode;
-			bannerpkagename = packageInfo.packageName;
+			bannerPackageName = packageInfo.packageName;
 			deviceType = "android";
 			platformName = "android";
 
@@ -661,7 +661,7 @@ public class WedoManagerCore {
 	}
 
 	private static AdTimer adTimer;
-	private static String bannerpkagename;
+	private static String bannerPackageName;
 
 	private static SimpleEvent advReadyEvent = new SimpleEvent();
 

@@ -41,7 +41,7 @@ public class WedoManagerCoreTest {
 		for (int i = 0; i < 2; i++) {
 			SdkUtils.adDisplayed(new JSONObject().put("advID", "101").put("advType", 1));
 		}
-		SdkUtils.adCliecked(new JSONObject().put("advID", "101").put("from", "banner"));
+		SdkUtils.adClicked(new JSONObject().put("advID", "101").put("from", "banner"));
 
 		SdkFixture.waitFor("the report", () -> ready[0] == 1, 15);
 		assertEquals(1, new SaveData(app, "DEVICE_INFO").getLong("device_id"));

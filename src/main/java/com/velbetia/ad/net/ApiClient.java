@@ -42,7 +42,7 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Static helpers for form POSTs and for images cached on disk under AdConfig.TEMP_STORGE_PATH_DIR.
+ * Static helpers for form POSTs and for images cached on disk under AdConfig.TEMP_STORAGE_PATH_DIR.
  */
 public class ApiClient {
 	public static final String UTF_8 = "UTF-8";
@@ -196,19 +196,19 @@ public class ApiClient {
 	 * @param image_url
 	 * @return
 	 */
-	public static synchronized Bitmap getBitmapFormLocal(Context context, String image_url) {
+	public static synchronized Bitmap getBitmapFromLocal(Context context, String image_url) {
 		Bitmap bitmap = null;
 		try {
 			URL downloadURL = new URL(image_url);
 			String[] urlArr = downloadURL.toString().split("/");
-			String TEMP_STORGE_PATH_FILE = AdConfig.TEMP_STORGE_PATH_DIR+ urlArr[urlArr.length - 1];
+			String relativePath = AdConfig.TEMP_STORAGE_PATH_DIR+ urlArr[urlArr.length - 1];
 			String mfilepath;
 			// 缓存文件路径
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				mfilepath = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+						.getAbsolutePath() + relativePath;
 			} else {
-				mfilepath = context.getFilesDir().getPath() + TEMP_STORGE_PATH_FILE;
+				mfilepath = context.getFilesDir().getPath() + relativePath;
 			}
 
 			File tmpFile = new File(mfilepath);
@@ -241,17 +241,17 @@ public class ApiClient {
 		try {
 			URL downloadURL = new URL(buUrl);
 			String[] urlArr = downloadURL.toString().split("/");
-			String TEMP_STORGE_PATH_FILE = AdConfig.TEMP_STORGE_PATH_DIR
+			String relativePath = AdConfig.TEMP_STORAGE_PATH_DIR
 					+ urlArr[urlArr.length - 1];
 			String mfilepath;
 			// 缓存文件路径
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				mfilepath = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+						.getAbsolutePath() + relativePath;
 			} else {
 				mfilepath = context.getFilesDir().getPath()
-						+ TEMP_STORGE_PATH_FILE;
+						+ relativePath;
 			}
 
 			File tmpFile = new File(mfilepath);
@@ -278,7 +278,7 @@ public class ApiClient {
 			URL downloadURL = new URL(buUrl);
 
 			String[] urlArr = downloadURL.toString().split("/");
-			String TEMP_STORGE_PATH_FILE = AdConfig.TEMP_STORGE_PATH_DIR + urlArr[urlArr.length - 1];
+			String relativePath = AdConfig.TEMP_STORAGE_PATH_DIR + urlArr[urlArr.length - 1];
 			File tmpFile = null;
 			File filetocr = null;
 			String mfilepath;
@@ -286,10 +286,10 @@ public class ApiClient {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				mfilepath = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+						.getAbsolutePath() + relativePath;
 			} else {
 				mfilepath = context.getFilesDir().getPath()
-						+ TEMP_STORGE_PATH_FILE;
+						+ relativePath;
 			}
 
 			tmpFile = new File(mfilepath);
@@ -303,10 +303,10 @@ public class ApiClient {
 						Environment.MEDIA_MOUNTED)) {
 					filetocr = new File(Environment
 							.getExternalStorageDirectory().getAbsolutePath()
-							+ AdConfig.TEMP_STORGE_PATH_DIR);
+							+ AdConfig.TEMP_STORAGE_PATH_DIR);
 				} else {
 					filetocr = new File(context.getFilesDir().getPath(),
-							AdConfig.TEMP_STORGE_PATH_DIR);
+							AdConfig.TEMP_STORAGE_PATH_DIR);
 				}
 				// Creates the directory so the temp file can be created in it.
 				filetocr.mkdirs();
@@ -357,7 +357,7 @@ public class ApiClient {
 				}
 
 				// Only a complete file appears under the final name, so checkBitmap and
-				// getBitmapFormLocal never see a partial one. If the rename fails, the next call
+				// getBitmapFromLocal never see a partial one. If the rename fails, the next call
 				// downloads again.
 				downTempFile.renameTo(tmpFile);
 			}
@@ -389,7 +389,7 @@ public class ApiClient {
 			URL downloadURL = new URL(buUrl);
 
 			String[] urlArr = downloadURL.toString().split("/");
-			String TEMP_STORGE_PATH_FILE = AdConfig.TEMP_STORGE_PATH_DIR + urlArr[urlArr.length - 1];
+			String relativePath = AdConfig.TEMP_STORAGE_PATH_DIR + urlArr[urlArr.length - 1];
 			File tmpFile = null;
 			File filetocr = null;
 			String mfilepath;
@@ -397,10 +397,10 @@ public class ApiClient {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				mfilepath = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+						.getAbsolutePath() + relativePath;
 			} else {
 				mfilepath = context.getFilesDir().getPath()
-						+ TEMP_STORGE_PATH_FILE;
+						+ relativePath;
 			}
 
 			tmpFile = new File(mfilepath);
@@ -415,10 +415,10 @@ public class ApiClient {
 						Environment.MEDIA_MOUNTED)) {
 					filetocr = new File(Environment
 							.getExternalStorageDirectory().getAbsolutePath()
-							+ AdConfig.TEMP_STORGE_PATH_DIR);
+							+ AdConfig.TEMP_STORAGE_PATH_DIR);
 				} else {
 					filetocr = new File(context.getFilesDir().getPath(),
-							AdConfig.TEMP_STORGE_PATH_DIR);
+							AdConfig.TEMP_STORAGE_PATH_DIR);
 				}
 				filetocr.mkdirs();
 			}

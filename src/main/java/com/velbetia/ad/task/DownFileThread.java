@@ -74,9 +74,9 @@ public class DownFileThread extends Thread {
 			String[] urlArr = mUrl.split("/");
 			String dir;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				dir = Environment.getExternalStorageDirectory().getAbsolutePath() + AdConfig.TEMP_STORGE_PATH_DIR;
+				dir = Environment.getExternalStorageDirectory().getAbsolutePath() + AdConfig.TEMP_STORAGE_PATH_DIR;
 			} else {
-				dir = mContext.getFilesDir().getPath() + AdConfig.TEMP_STORGE_PATH_DIR;
+				dir = mContext.getFilesDir().getPath() + AdConfig.TEMP_STORAGE_PATH_DIR;
 			}
 			new File(dir).mkdirs();
 			File apkFile = new File(dir + urlArr[urlArr.length - 1]);

@@ -41,11 +41,11 @@ public class AdvDataStorage {
 					listAdvData.put(advId, advData);
 				}
 				
-				AdvStatistics ass=listAdvData.get(advId).get(advType);
-				ass.showedCount=jsonObj.getInt("showedCount");
-				ass.clickedCount=jsonObj.getInt("clickedCount");
-				ass.hasInstalled = jsonObj.getInt("hasInstalled");
-				ass.downloadCount=jsonObj.getInt("downloadCount");
+				AdvStatistics statistics=listAdvData.get(advId).get(advType);
+				statistics.showedCount=jsonObj.getInt("showedCount");
+				statistics.clickedCount=jsonObj.getInt("clickedCount");
+				statistics.hasInstalled = jsonObj.getInt("hasInstalled");
+				statistics.downloadCount=jsonObj.getInt("downloadCount");
 			}
 		}catch(Exception e){
 			Logger.e("AdvDataStorage", e.getMessage());

@@ -113,7 +113,7 @@ public class SdkUtils {
 	 * advType                            int         广告类型：1=banner，2=插屏 ,4=全屏
 	 * </ul>
 	 */
-	public synchronized static void adCliecked(JSONObject jsonObject){
+	public synchronized static void adClicked(JSONObject jsonObject){
 		int advType = jsonObject.optInt("advType", 0);
 		if(advType==0){
 			String from=jsonObject.optString("from", "banner");

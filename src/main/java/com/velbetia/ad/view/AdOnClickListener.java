@@ -62,7 +62,7 @@ public class AdOnClickListener implements View.OnClickListener {
             jsonObject.put("advID", advertiseId);
             jsonObject.put("from", mFrom);
             jsonObject.put("advType", mAdsType);
-            SdkUtils.adCliecked(jsonObject);
+            SdkUtils.adClicked(jsonObject);
         } catch (Exception e) {
         }
     }

@@ -152,7 +152,7 @@ public class AdView extends RelativeLayout implements AdViewListener {
     private void updateResultsInUi() {
         try {
             String image_url = curData.optString("advImageURL");
-            Bitmap bitmapImage = ApiClient.getBitmapFormLocal(getContext(), image_url);
+            Bitmap bitmapImage = ApiClient.getBitmapFromLocal(getContext(), image_url);
             if (adView == null) {
                 adView = new View(getContext());
                 ViewGroup.LayoutParams layout;
@@ -222,8 +222,8 @@ public class AdView extends RelativeLayout implements AdViewListener {
         } else if (screenWidth < 500) {
             closeImgLayout = new LayoutParams(45, 45);
         } else {
-            int tttemp = (int) (screenWidth * 1 / 12);
-            closeImgLayout = new LayoutParams((int) (tttemp), (int) (tttemp));
+            int side = (int) (screenWidth * 1 / 12);
+            closeImgLayout = new LayoutParams((int) (side), (int) (side));
         }
 
         closeImgLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, adView.getId());

@@ -81,13 +81,13 @@ public class ExitAd {
      * Shows the dialog only when at least one page is built. Otherwise, or if building throws,
      * only onDismiss is called. The exit and cancel buttons report onExit and onCancel.
      */
-    public void showAd(Context context, JSONArray interstitalArray, final LcWxExitListener exitListener) {
+    public void showAd(Context context, JSONArray interstitialArray, final LcWxExitListener exitListener) {
 
         mContext = context;
 
         try {
-            if (interstitalArray != null && interstitalArray.length() > 0) {
-                View view = showScrollLayout(interstitalArray);
+            if (interstitialArray != null && interstitialArray.length() > 0) {
+                View view = showScrollLayout(interstitialArray);
                 if (view != null) {
                     alertDialog = new AlertDialog.Builder(mContext).setPositiveButton("退出", new DialogInterface.OnClickListener() {
                         @Override
@@ -251,10 +251,10 @@ public class ExitAd {
         container.addView(curPage, scrollLayoutParams);
 
         // The dot row is 50px tall and pinned to the bottom, over the pages.
-        RelativeLayout.LayoutParams closeImgLayout = new RelativeLayout.LayoutParams(-1, 50);
-        closeImgLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams dotRowLayout = new RelativeLayout.LayoutParams(-1, 50);
+        dotRowLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-        container.addView(mDotViewGroupLayout, closeImgLayout);
+        container.addView(mDotViewGroupLayout, dotRowLayout);
 
         setScrollTimer();
         return container;
@@ -286,7 +286,7 @@ public class ExitAd {
     }
 
     @SuppressWarnings("deprecation")
-    private View getExitAdView(JSONObject jsonObject, int width, int hight) {
+    private View getExitAdView(JSONObject jsonObject, int width, int height) {
 
 
         // Returns null when no bitmap is available.
@@ -304,7 +304,7 @@ public class ExitAd {
             contentImg.setOnClickListener(new AdOnClickListener(mContext, jsonObject, "exitAd", "2"));
 
             RelativeLayout.LayoutParams contentLayout = new RelativeLayout.LayoutParams(width,
-                    hight);
+                    height);
             contentLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             layout = new RelativeLayout(mContext);
@@ -321,11 +321,11 @@ public class ExitAd {
     private void initScrollLayoutDialog() {
         WindowManager windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(
                 Context.WINDOW_SERVICE);
-        int Width = windowManager.getDefaultDisplay().getWidth();
-        int High = windowManager.getDefaultDisplay().getHeight();
-        mDisplayWidth = Width > High ? High : Width;
+        int width = windowManager.getDefaultDisplay().getWidth();
+        int height = windowManager.getDefaultDisplay().getHeight();
+        mDisplayWidth = width > height ? height : width;
 
-        mDisplayHeight = Width > High ? Width : High;
+        mDisplayHeight = width > height ? width : height;
         // With a 1080px short side: item width 216, gap 54, dots 27px.
         mItemWidth = mDisplayWidth * 0.8 / 4;
         mPaddingGap = mItemWidth / 4;

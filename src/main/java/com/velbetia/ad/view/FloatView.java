@@ -49,14 +49,14 @@ public class FloatView extends RelativeLayout {
 
 	private WindowManager windowManager;
 	// 屏幕高宽
-	private int Width;
-	private int High;
+	private int screenWidth;
+	private int screenHeight;
 	private pWindow pop;
 	private NineWindow dNineWindow = null;
 	private Activity context;
 	private AdShowListener mAdShowListener;
 	
-	JSONArray interstitalArray = new JSONArray();
+	JSONArray interstitialArray = new JSONArray();
 
 	/**
 	 * A no-argument Handler binds to the constructing thread's looper, so the constructor must run
@@ -81,7 +81,7 @@ public class FloatView extends RelativeLayout {
 				
 				// With no cached image, initView never runs, pop stays null and the listener is
 				// never told, so show() needs a cached ad first.
-				if(interstitalArray.length() > 0){
+				if(interstitialArray.length() > 0){
 					mHandler.post(mUpdateResults);
 				}
 			}
@@ -97,8 +97,8 @@ public class FloatView extends RelativeLayout {
 
 	private void initView() {
 		windowManager = context.getWindowManager();
-		Width = windowManager.getDefaultDisplay().getWidth();
-		High = windowManager.getDefaultDisplay().getHeight();
+		screenWidth = windowManager.getDefaultDisplay().getWidth();
+		screenHeight = windowManager.getDefaultDisplay().getHeight();
 
 		Drawable drawable = new BitmapDrawable(getResources(),
 				Unit.getImageFromAssetsFile(context, "dglogo1.png"));
@@ -112,8 +112,8 @@ public class FloatView extends RelativeLayout {
 		floatIcon();
 
 		// 浮窗展开创建
-		pop = new pWindow(this, (Width <= High ? Width : High) / 9,
-				(Width <= High ? Width : High) / 9);
+		pop = new pWindow(this, (screenWidth <= screenHeight ? screenWidth : screenHeight) / 9,
+				(screenWidth <= screenHeight ? screenWidth : screenHeight) / 9);
 
 		// This goes through the override below into mClickListener, so the click fires from
 		// onTouchEvent's ACTION_UP, not from View's own handling. The override also makes the view
@@ -132,13 +132,13 @@ public class FloatView extends RelativeLayout {
 	 */
 	private void loadData() {
 		try {
-			JSONArray interstitalAllData = SdkUtils.getAdvData(2);
-			for (int i = 0; i < interstitalAllData.length(); i++) {
-				JSONObject jsonObject = interstitalAllData.optJSONObject(i);
+			JSONArray interstitialAllData = SdkUtils.getAdvData(2);
+			for (int i = 0; i < interstitialAllData.length(); i++) {
+				JSONObject jsonObject = interstitialAllData.optJSONObject(i);
 				if(jsonObject != null){
 					final String advImageURL = jsonObject.optString("advImageURL");
 					if(!TextUtils.isEmpty(advImageURL) && ApiClient.checkBitmap(context, advImageURL)){
-						interstitalArray.put(jsonObject);
+						interstitialArray.put(jsonObject);
 					}else if(!TextUtils.isEmpty(advImageURL)){
 						Thread t = new Thread() {
 						public void run() {
@@ -153,27 +153,27 @@ public class FloatView extends RelativeLayout {
 	}
 
 	private void floatIcon() {
-		int contacyCount = interstitalArray.length();
+		int adCount = interstitialArray.length();
 
-		if (contacyCount != 0) {
+		if (adCount != 0) {
 			ImageView image = new ImageView(context);
 			// The count badge is a third of the popup side, e.g. 120 gives 40 px.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					(Width <= High ? Width : High) / 9 / 3,
-					(Width <= High ? Width : High) / 9 / 3);
+					(screenWidth <= screenHeight ? screenWidth : screenHeight) / 9 / 3,
+					(screenWidth <= screenHeight ? screenWidth : screenHeight) / 9 / 3);
 			params.alignWithParent = true;
 			params.addRule(ALIGN_PARENT_RIGHT);
 			params.addRule(ALIGN_PARENT_TOP);
 			image.setLayoutParams(params);
 
-			Bitmap bmpyaun = Unit.getImageFromAssetsFile(context, "qqnbg.png");
+			Bitmap badgeBackground = Unit.getImageFromAssetsFile(context, "qqnbg.png");
 
 			if (Unit.THIS_SDK < 16) {
 				image.setBackgroundDrawable(new BitmapDrawable(getResources(),
-						adCountBitmap(bmpyaun, contacyCount)));
+						adCountBitmap(badgeBackground, adCount)));
 			} else {
 				image.setBackground(new BitmapDrawable(getResources(),
-						adCountBitmap(bmpyaun, contacyCount)));
+						adCountBitmap(badgeBackground, adCount)));
 			}
 
 			addView(image);
@@ -181,9 +181,9 @@ public class FloatView extends RelativeLayout {
 	}
 
 	// 显示广告条数图标
-	private Bitmap adCountBitmap(Bitmap icon, int contacyCount) {
-		Bitmap contactIcon=Bitmap.createBitmap(icon.getHeight(), icon.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas=new Canvas(contactIcon);
+	private Bitmap adCountBitmap(Bitmap icon, int adCount) {
+		Bitmap countIcon=Bitmap.createBitmap(icon.getHeight(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas=new Canvas(countIcon);
 		Paint iconPaint=new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		iconPaint.setDither(true);
 		iconPaint.setFilterBitmap(true);
@@ -195,11 +195,11 @@ public class FloatView extends RelativeLayout {
 		countPaint.setColor(Color.WHITE);
 		countPaint.setTextSize(icon.getHeight()*5/6);
 		countPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		int xPos = (canvas.getWidth() - (int) countPaint.measureText(String.valueOf(contacyCount))) / 2;
+		int xPos = (canvas.getWidth() - (int) countPaint.measureText(String.valueOf(adCount))) / 2;
 		int yPos = (int) (canvas.getHeight() / 2 - (countPaint.descent() + countPaint.ascent()) / 2);
-		canvas.drawText(String.valueOf(contacyCount), xPos, yPos, countPaint);
+		canvas.drawText(String.valueOf(adCount), xPos, yPos, countPaint);
 
-		return contactIcon;
+		return countIcon;
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
@@ -229,10 +229,10 @@ public class FloatView extends RelativeLayout {
 					mClickListener.onClick(this);
 				}
 			} else {
-				if (x <= Width / 2) {
+				if (x <= screenWidth / 2) {
 					x = 0;
 				} else {
-					x = Width;
+					x = screenWidth;
 				}
 				updateViewPosition();
 			}

@@ -81,16 +81,16 @@ public class InterstitialAd extends Dialog {
 		}
 
 		try {// 插屏广告数据
-			final JSONArray interstitalArray = new JSONArray();
-			final JSONArray interstitalAllData = SdkUtils.getAdvData(2);
-			for (int i = 0; i < interstitalAllData.length(); i++) {
-				final JSONObject jsonObject = interstitalAllData.optJSONObject(i);
+			final JSONArray interstitialArray = new JSONArray();
+			final JSONArray interstitialAllData = SdkUtils.getAdvData(2);
+			for (int i = 0; i < interstitialAllData.length(); i++) {
+				final JSONObject jsonObject = interstitialAllData.optJSONObject(i);
 				if(jsonObject != null){
 					final String advImageURL = jsonObject.optString("advImageURL");
 					// Only ads whose image is already cached are shown. Missing images are fetched
 					// on daemon threads for a later instance.
 					if(!TextUtils.isEmpty(advImageURL) && ApiClient.checkBitmap(context, advImageURL)){
-						interstitalArray.put(jsonObject);
+						interstitialArray.put(jsonObject);
 					}else if(!TextUtils.isEmpty(advImageURL)){
 						Thread t = new Thread() {
 						public void run() {
@@ -104,15 +104,15 @@ public class InterstitialAd extends Dialog {
 			
 			// The dialog is shown only when at least one cached image exists. Otherwise the
 			// constructor leaves it hidden.
-			if (interstitalArray.length() > 0) {
-				showScrollLayout(interstitalArray);
+			if (interstitialArray.length() > 0) {
+				showScrollLayout(interstitialArray);
 				mHandler.post(mUpdateResults);
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public InterstitialAd(Context context, int width, int hight) {
+	public InterstitialAd(Context context, int width, int height) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		this.setOwnerActivity((Activity) context);
 		mContext = context;
@@ -150,7 +150,7 @@ public class InterstitialAd extends Dialog {
 				}
 			}
 
-			Bitmap bitmapImage = ApiClient.getBitmapFormLocal(mContext,
+			Bitmap bitmapImage = ApiClient.getBitmapFromLocal(mContext,
 					jsonObject.optString("advImageURL"));
 			if (bitmapImage != null) {// 不为空时才显示
 				ImageView contentImg = new ImageView(this.getContext());
@@ -163,8 +163,8 @@ public class InterstitialAd extends Dialog {
 						.setOnClickListener(new AdOnClickListener(mContext,
 								jsonObject, "fullscreen", "4"));
 
-				RelativeLayout.LayoutParams contentlLayout = new RelativeLayout.LayoutParams(
-						width, hight);
+				RelativeLayout.LayoutParams contentLayout = new RelativeLayout.LayoutParams(
+						width, height);
 
 				final RelativeLayout.LayoutParams closeImgLayout;
 				DisplayMetrics dm = new DisplayMetrics();
@@ -183,9 +183,9 @@ public class InterstitialAd extends Dialog {
 				} else if (screenWidth < 500) {
 					closeImgLayout = new RelativeLayout.LayoutParams(45, 45);
 				} else {
-					int tttemp = screenWidth * 1 / 12;
-					closeImgLayout = new RelativeLayout.LayoutParams(tttemp,
-							tttemp);
+					int side = screenWidth * 1 / 12;
+					closeImgLayout = new RelativeLayout.LayoutParams(side,
+							side);
 				}
 
 				// Anchors the close button to the content's top-right corner through the id set on
@@ -212,7 +212,7 @@ public class InterstitialAd extends Dialog {
 				});
 
 				RelativeLayout container = new RelativeLayout(getContext());
-				container.addView(contentImg, contentlLayout);
+				container.addView(contentImg, contentLayout);
 				container.addView(closeImg, closeImgLayout);
 
 				setContentView(container);
@@ -220,8 +220,8 @@ public class InterstitialAd extends Dialog {
 				// The close button stays hidden for 2 s. Timer runs on its own thread, so the
 				// reveal is posted to the main looper.
 				closeImg.setVisibility(View.GONE);
-				final Timer timerasd = new Timer();
-				timerasd.schedule(new TimerTask() {
+				final Timer closeTimer = new Timer();
+				closeTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
@@ -231,7 +231,7 @@ public class InterstitialAd extends Dialog {
 								closeImg.setVisibility(View.VISIBLE);
 							}
 						});
-						timerasd.cancel();
+						closeTimer.cancel();
 					}
 				}, 2000);
 
@@ -335,11 +335,11 @@ public class InterstitialAd extends Dialog {
 		container.addView(curPage, scrollLayoutParams);
 		setContentView(container);
 
-		RelativeLayout.LayoutParams closeImgLayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams dotRowLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, 50);
-		closeImgLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		dotRowLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-		container.addView(mDotViewGroupLayout, closeImgLayout);
+		container.addView(mDotViewGroupLayout, dotRowLayout);
 		for (int i = 0; i < array.length(); i++) {
 			View view = getInterstitialAdView(array.optJSONObject(i),
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -368,24 +368,24 @@ public class InterstitialAd extends Dialog {
 
 	/**
 	 * Width is 0.8 of the shorter side. The height sum reduces to width * 387/320, so a 1080 side
-	 * gives 864 x 1044. The longer-side value first put in hight is overwritten.
+	 * gives 864 x 1044. The longer-side value first put in height is overwritten.
 	 */
 	private void setupWindowParams() {
 		WindowManager wManager = this.getWindow().getWindowManager();
 		int W = wManager.getDefaultDisplay().getWidth();
 		int H = wManager.getDefaultDisplay().getHeight();
 		double width = W <= H ? W : H;
-		double hight = W < H ? H : W;
+		double height = W < H ? H : W;
 
 		double h = 0.8;
 
 		width = width * h;
 
-		hight = width + width / 4 - width / 4 / 4 + width / 4 / 2 - width / 4
+		height = width + width / 4 - width / 4 / 4 + width / 4 / 2 - width / 4
 				/ 10 - width / 4 / 4 - width / 4 / 4 + width / 4 / 16
 				- width / 4 / 4 / 2;
 
-		setLayout(width, hight);
+		setLayout(width, height);
 	}
 
 	/**
@@ -416,9 +416,9 @@ public class InterstitialAd extends Dialog {
 	/**
 	 * Returns null when the image is not cached locally. The caller then adds no page for it.
 	 */
-	private View getInterstitialAdView(JSONObject jsonObject, int width, int hight) {
+	private View getInterstitialAdView(JSONObject jsonObject, int width, int height) {
 
-		Bitmap bitmapImage = ApiClient.getBitmapFormLocal(mContext, jsonObject.optString("advImageURL"));
+		Bitmap bitmapImage = ApiClient.getBitmapFromLocal(mContext, jsonObject.optString("advImageURL"));
 
 		if (bitmapImage != null) {// 不为空时才显示
 			BitmapDrawable bmd = new BitmapDrawable(bitmapImage);
@@ -432,7 +432,7 @@ public class InterstitialAd extends Dialog {
 
 			contentImg.setOnClickListener(new AdOnClickListener(mContext, jsonObject, "interstitial", "2"));
 
-			RelativeLayout.LayoutParams contentLayout = new RelativeLayout.LayoutParams(width, hight);
+			RelativeLayout.LayoutParams contentLayout = new RelativeLayout.LayoutParams(width, height);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			dm = mContext.getResources().getDisplayMetrics();
@@ -474,8 +474,8 @@ public class InterstitialAd extends Dialog {
 			} else if (screenWidth < 500) {
 				closeImgLayout = new RelativeLayout.LayoutParams(45, 45);
 			} else {
-				int tttemp = screenWidth * 1 / 12;
-				closeImgLayout = new RelativeLayout.LayoutParams(tttemp, tttemp);
+				int side = screenWidth * 1 / 12;
+				closeImgLayout = new RelativeLayout.LayoutParams(side, side);
 			}
 
 			closeImgLayout.addRule(RelativeLayout.ALIGN_TOP, contentImg.getId());
@@ -511,10 +511,10 @@ public class InterstitialAd extends Dialog {
 	private void initScrollLayoutDialog() {
 
 		WindowManager windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		int Width = windowManager.getDefaultDisplay().getWidth();
-		int High = windowManager.getDefaultDisplay().getHeight();
-		mDisplayWidth = (Width <= High ? Width : High);
-		mDisplayHeight = (Width < High ? High : Width);
+		int width = windowManager.getDefaultDisplay().getWidth();
+		int height = windowManager.getDefaultDisplay().getHeight();
+		mDisplayWidth = (width <= height ? width : height);
+		mDisplayHeight = (width < height ? height : width);
 
 		// Item width is a fifth of 0.8 of the shorter side, and the gap a quarter of that, e.g.
 		// 1080 gives 216 and 54.

@@ -37,7 +37,7 @@ public class ContentWindow extends LinearLayout {
 	private View mLineView;
 	private TextView mTextView;
 	private CustomIndicator mDotView;
-	private RelativeLayout panleView;
+	private RelativeLayout panelView;
 	private RelativeLayout mDotViewGroupLayout;
 	private LinearLayout mContentView;
 	private ScrollLayout curPage;
@@ -57,9 +57,9 @@ public class ContentWindow extends LinearLayout {
         super(context);
         mContext = context;
         WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        int Width = wm.getDefaultDisplay().getWidth();
-        int High = wm.getDefaultDisplay().getHeight();
-        mDisplayWidth = Width <= High ? Width : High;
+        int width = wm.getDefaultDisplay().getWidth();
+        int height = wm.getDefaultDisplay().getHeight();
+        mDisplayWidth = width <= height ? width : height;
         mItemWidth = mDisplayWidth*0.8/4;
         mPaddingGap = mItemWidth / 4.0;
 		// build() reads mItemWidth and mPaddingGap, so it must run after they are set.
@@ -73,19 +73,19 @@ public class ContentWindow extends LinearLayout {
 	 * 关闭按钮索引
 	 */
 	
-	private void buildPanle(){
-		panleView = new RelativeLayout(mContext);
+	private void buildPanel(){
+		panelView = new RelativeLayout(mContext);
 		// The panel is 0.6 of an item width tall (216 gives 129 px). getRoundedCornerBitmap paints
 		// its colored band at the same height, so change both together.
 		RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(mItemWidth*6.0/10));
-		panleView.setId(0xAA7014);
+		panelView.setId(0xAA7014);
 		mParams.setMargins((int)mPaddingGap,0,(int)mPaddingGap,0);
-		panleView.setLayoutParams(mParams);
-		panleView.setPadding(0, 0, (int)mPaddingGap/2, 0);
+		panelView.setLayoutParams(mParams);
+		panelView.setPadding(0, 0, (int)mPaddingGap/2, 0);
 		buildTitle();
 		buildClose();
-		panleView.addView(mTextView);
-		panleView.addView(mViewClose);
+		panelView.addView(mTextView);
+		panelView.addView(mViewClose);
 	}
 
 	private void buildTitle(){
@@ -149,8 +149,8 @@ public class ContentWindow extends LinearLayout {
 		mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		mParams.setMargins(0, (int)mPaddingGap/4, 0, 0);
 		mContentView.addView(curPage,mParams);
-		int Tot = 3;
-		for(int i = 0;i < Tot;i++){
+		int pageCount = 3;
+		for(int i = 0;i < pageCount;i++){
 			mTextView = new TextView(mContext);
 			RelativeLayout.LayoutParams mRelativeParams = new RelativeLayout.LayoutParams((int)(mItemWidth+mItemWidth), LinearLayout.LayoutParams.FILL_PARENT);
 			mTextView.setGravity(Gravity.CENTER_VERTICAL);
@@ -197,11 +197,11 @@ public class ContentWindow extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		// Each child is built before it is added. The add order sets the top-to-bottom order:
 		// panel, line, pages, dots.
-		buildPanle();
+		buildPanel();
 		buildLine();
 		buildGrid();
 		buildDot();
-		addView(panleView);
+		addView(panelView);
 		addView(mLineView);
 		addView(mContentView);
 		addView(mDotViewGroupLayout);

@@ -16,7 +16,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class CustomIndicator extends LinearLayout {
 	private Builder mBuilder;
-	private int currentCount = -1;
+	private int currentPosition = -1;
 	private List<ImageView> views = new ArrayList<ImageView>();
 
 	public CustomIndicator(Context context , AttributeSet attrs) {
@@ -35,13 +35,13 @@ public class CustomIndicator extends LinearLayout {
 	 * must be at least 1: with 0 the clamp yields -1 and views.get throws.
 	 */
 	public void setCurrentPosition(int pos){
-		if(currentCount != pos){
-			currentCount = pos;
-			if(currentCount < 0){
-				currentCount = 0;
+		if(currentPosition != pos){
+			currentPosition = pos;
+			if(currentPosition < 0){
+				currentPosition = 0;
 			}
-			if(currentCount > mBuilder.count - 1){
-				currentCount = mBuilder.count - 1;
+			if(currentPosition > mBuilder.count - 1){
+				currentPosition = mBuilder.count - 1;
 			}
 			for(int i=0;i<mBuilder.count;i++){
 				if(Unit.THIS_SDK<16){
@@ -51,9 +51,9 @@ public class CustomIndicator extends LinearLayout {
 				}
 			}
 			if(Unit.THIS_SDK<16){
-				views.get(currentCount).setBackgroundDrawable(mBuilder.selectedDrawable);
+				views.get(currentPosition).setBackgroundDrawable(mBuilder.selectedDrawable);
 			}else{
-				views.get(currentCount).setBackground(mBuilder.selectedDrawable);
+				views.get(currentPosition).setBackground(mBuilder.selectedDrawable);
 			}
 		}
 	}
@@ -78,7 +78,7 @@ public class CustomIndicator extends LinearLayout {
 			}
 			addView(view);
 		}
-		// This starts with the first dot selected. Because currentCount begins at -1, the call
+		// This starts with the first dot selected. Because currentPosition begins at -1, the call
 		// always takes effect.
 		setCurrentPosition(0);
 	}
@@ -96,9 +96,9 @@ public class CustomIndicator extends LinearLayout {
 			mContext = context;
 		}
 		
-		public Builder setImageWidth(int mWidth, int mHieght){
-			width = mWidth;
-			height = mHieght;
+		public Builder setImageWidth(int width, int height){
+			this.width = width;
+			this.height = height;
 			return this;
 		}
 		

@@ -94,14 +94,14 @@ public class NineWindow extends Dialog {
         // Both values start from the shorter side. The height is then derived from the width, not
         // from the screen height.
         double width = W <= H ? W : H;
-        double hight = W < H ? W : H;
+        double height = W < H ? W : H;
         
         width = width*0.8;
         // This is the same formula as ContentWindow's background: a 1080 px shorter side gives 864
         // x 990.
-        hight = (double)(width + (double)width/4 - (double)width/4/4 + (double)width/4/2 - (double)width/4/10 - (double)width/4/4 - (double)width/4/4 + (double)width/4/16 - (double)width/4/4/2);
+        height = (double)(width + (double)width/4 - (double)width/4/4 + (double)width/4/2 - (double)width/4/10 - (double)width/4/4 - (double)width/4/4 + (double)width/4/16 - (double)width/4/4/2);
         
-        setLayout(width, hight);
+        setLayout(width, height);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class NineWindow extends Dialog {
 		if (mBuilder.mCloseView != null) {
 			// This is wired only when a close view is given. The listener may be null, and then
 			// the click does nothing.
-			setPositiveButton(mBuilder.mCloseListenter);
+			setPositiveButton(mBuilder.mCloseListener);
 		
 		}
 	}
@@ -138,7 +138,7 @@ public class NineWindow extends Dialog {
 	    protected boolean mCancelableOutsideTouch;
 	    protected View mContentView;
 	    protected View mCloseView;
-		protected DialogInterface.OnClickListener mCloseListenter;
+		protected DialogInterface.OnClickListener mCloseListener;
 
         protected int mDialogBackgroundResId;
         protected Drawable mDialogBackground;

@@ -45,7 +45,7 @@ public class NetStateReceiverTest {
 				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		SdkFixture.waitFor("the report", () -> SdkUtils.getAdvData(2).length() == 3, 15);
-		String dir = app.getFilesDir().getPath() + AdConfig.TEMP_STORGE_PATH_DIR;
+		String dir = app.getFilesDir().getPath() + AdConfig.TEMP_STORAGE_PATH_DIR;
 		String[] apks = {"puzzlegarden.apk", "blockbuilder.apk", "tinyfarm.apk", "mazeexplorer.apk"};
 		SdkFixture.waitFor("the silent downloads", () -> {
 			for (String apk : apks) {

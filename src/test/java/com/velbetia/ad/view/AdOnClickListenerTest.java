@@ -52,7 +52,7 @@ public class AdOnClickListenerTest {
 	}
 
 	private File apk(String name) {
-		return new File(app.getFilesDir().getPath() + AdConfig.TEMP_STORGE_PATH_DIR + name);
+		return new File(app.getFilesDir().getPath() + AdConfig.TEMP_STORAGE_PATH_DIR + name);
 	}
 
 	private String lastNotificationText() {

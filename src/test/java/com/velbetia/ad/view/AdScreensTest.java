@@ -159,7 +159,7 @@ public class AdScreensTest {
 			}
 		});
 		SdkFixture.waitFor("the badge", () -> badge[0].isAttachedToWindow(), 5);
-		assertEquals(3, badge[0].interstitalArray.length());
+		assertEquals(3, badge[0].interstitialArray.length());
 		assertEquals(1, badge[0].getChildCount());
 
 		long now = SystemClock.uptimeMillis();
