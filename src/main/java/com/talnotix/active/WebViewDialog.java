@@ -189,8 +189,7 @@ public class WebViewDialog extends Dialog {
 			// "exchange" links carry the exchange type after the first 11 characters
 			if (url.startsWith("exchange")) {
 				if (url.length() > 11) {
-					String num = url.substring(11);
-					final String key = num;
+					final String num = url.substring(11);
 					if ("1".equals(num)) {/* 砸金蛋 */
 						Dialog alertDialog = new AlertDialog.Builder(getContext())
 								.setTitle("温馨提示")
@@ -201,7 +200,7 @@ public class WebViewDialog extends Dialog {
 													DialogInterface dialog,
 													int which) {
 
-												exchange_zajindan(key);
+												exchange_zajindan(num);
 
 											}
 										})
@@ -251,7 +250,7 @@ public class WebViewDialog extends Dialog {
 													DialogInterface dialog,
 													int which) {
 
-												exchange_zhuanpan(key);
+												exchange_zhuanpan(num);
 
 											}
 										})
@@ -310,10 +309,8 @@ public class WebViewDialog extends Dialog {
 
 				}
 				final String result = res;
-				final Handler handler1 = new Handler(Looper.getMainLooper());
-
 				/* 返回页面  金蛋 */
-				handler1.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 
 						progressDialog.dismiss();
@@ -369,7 +366,7 @@ public class WebViewDialog extends Dialog {
 
 					params.put("imsi", imsi);
 					params.put("ProID", "2");
-					params.put("ChannelID", channelID + "");
+					params.put("ChannelID", channelID);
 					params.put("awardCode", awardCode);
 					res = ApiClient.http_post("http://activity-server.example:9448/bwjyAct/Exchange/isExchange.php", params, null);
 					Log.i("保卫家园活动","res = "+res);
@@ -393,8 +390,7 @@ public class WebViewDialog extends Dialog {
 					final int fType = type;
 					final int fNumber = number;
 					final String fNote = note;
-					final Handler handler1 = new Handler(Looper.getMainLooper());
-					handler1.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							progressDialog.dismiss();
 							switch (fStatus){
@@ -417,9 +413,9 @@ public class WebViewDialog extends Dialog {
 									break;
 							}
 
-							if(!("" + fNote.trim()).equals("")) {
+							if(!fNote.trim().equals("")) {
 								AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-								alert.setMessage("" + fNote.trim());
+								alert.setMessage(fNote.trim());
 								alert.create().show();
 							}
 						}
@@ -452,13 +448,12 @@ public class WebViewDialog extends Dialog {
 		}
 	};
 
-	public void exchange_zhuanpan(String md5Message){
+	public void exchange_zhuanpan(final String key){
 		final ProgressDialog progressDialog = new ProgressDialog(getContext());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("处理中...");
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
-		final String key = md5Message;
 		final Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -473,8 +468,7 @@ public class WebViewDialog extends Dialog {
 				} catch (Exception e) {
 				}
 				final String result = res;
-				final Handler handler1 = new Handler(Looper.getMainLooper());
-				handler1.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						progressDialog.dismiss();
 						if ("3".equals(result)) {

@@ -182,8 +182,7 @@ public class WedoManagerCore {
 				@Override
 				public void run() {
 					try {
-						JSONObject jsonObject =new JSONObject();
-						jsonObject = getParamsWithoutAppID(jsonObject);
+						JSONObject jsonObject = getParamsWithoutAppID(new JSONObject());
 
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("data", jsonObject.toString());
@@ -282,9 +281,7 @@ public class WedoManagerCore {
 						boolean isNetUse = NetStateManager.isOnline(mContext);
 
 						if (isNetUse) {
-							JSONObject jsonObject = new JSONObject();
-							
-							jsonObject = getParamsWithoutAppID(jsonObject);
+							JSONObject jsonObject = getParamsWithoutAppID(new JSONObject());
 							if (jsonObject.optString("deviceID", "").length() == 0) {
 								uploadInitReport(0);
 							}else {
@@ -436,8 +433,8 @@ public class WedoManagerCore {
 				int type = connectivityManager.getActiveNetworkInfo().getType();
 				// check if connection is wifi:
 				switch (type) {
-				case 1:
-				case 6:
+				case ConnectivityManager.TYPE_WIFI:
+				case ConnectivityManager.TYPE_WIMAX:
 					connection = "wifi";
 					break;
 				default:
@@ -479,7 +476,7 @@ public class WedoManagerCore {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						ipAddress = inetAddress.getHostAddress().toString();
+						ipAddress = inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -516,7 +513,7 @@ public class WedoManagerCore {
 			isRoot = isRoot();
 
 			SharedPreferences settings = mContext.getSharedPreferences(
-					"lcwxPreferences", 0);
+					"lcwxPreferences", Context.MODE_PRIVATE);
 
 			try {
 				TelephonyManager telephonyManager = (TelephonyManager) mContext
@@ -558,7 +555,7 @@ public class WedoManagerCore {
 				Logger.i("LcWxManagerCore", "ANDROID SDK VERSION: "
 						+ Build.VERSION.SDK);
 				if (deviceIDEmpty
-						&& Integer.parseInt(Build.VERSION.SDK) >= 9) {
+						&& Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 					Logger.i("LcWxManagerCore", "TRYING TO GET SERIAL OF 2.3+ DEVICE...");
 
 					deviceID="000000000000000";
@@ -614,7 +611,7 @@ public class WedoManagerCore {
 
 			// device density/dimensions - SDKs 4+
 			try {
-				if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+				if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
 					DisplayMetricsUtil displayMetricsUtil = new DisplayMetricsUtil(
 							mContext);
 					deviceScreenDensity = displayMetricsUtil.getScreenDensity();

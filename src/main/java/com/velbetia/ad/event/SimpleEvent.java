@@ -65,8 +65,7 @@ public final class SimpleEvent {
 
 		int count = curListeners.size();
 		for (int i = 0; i < count; i++) {
-			SimpleEventListener listener = (SimpleEventListener) curListeners
-					.elementAt(i);
+			SimpleEventListener listener = curListeners.elementAt(i);
 			// An exception thrown here ends the loop, and the remaining listeners miss this event.
 			listener.eventCallback(evt);
 		}

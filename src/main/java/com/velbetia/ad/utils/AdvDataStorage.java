@@ -95,7 +95,6 @@ public class AdvDataStorage {
 			synchronized (instances) {
 				instances.clear();
 				saveData.clear();
-				saveData = null;
 				saveData = new SaveData(WedoManager.getContext(),ADVSHOWINFO);
 			}
 		}catch(Exception ex){

@@ -45,12 +45,10 @@ public class NetStateManager {
 
 
     static public boolean isOnline(Context _context) {
-        boolean res = false;
         ConnectivityManager connMgr = (ConnectivityManager) _context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        res = (networkInfo != null && networkInfo.isConnected());
-        return res;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     static public void fire(NetChangedEventObject _obj) {

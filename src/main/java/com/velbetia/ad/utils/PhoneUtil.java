@@ -106,8 +106,7 @@ public class PhoneUtil {
 	private static int getCDMALac(TelephonyManager manager){
 		int cellID = 0;
 		try {
-			CdmaCellLocation cdmaCellLocation = null;
-			cdmaCellLocation = (CdmaCellLocation) manager.getCellLocation();
+			CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) manager.getCellLocation();
 			if (cdmaCellLocation == null) {
 				Logger.i("CdmaCellLocation is null!!!");
 			} else {
@@ -126,8 +125,7 @@ public class PhoneUtil {
 	private static int getGsmLac(TelephonyManager manager){
 		int cellID = 0;
 		try {
-			GsmCellLocation gsmCellLocation = null;
-			gsmCellLocation = (GsmCellLocation) manager.getCellLocation();
+			GsmCellLocation gsmCellLocation = (GsmCellLocation) manager.getCellLocation();
 			if (gsmCellLocation == null) {
 				Logger.i("GsmCellLocation is null!!!");
 			} else {

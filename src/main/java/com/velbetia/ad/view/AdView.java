@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -136,7 +137,7 @@ public class AdView extends RelativeLayout implements AdViewListener {
                 if (showTimer == null) {
                     post(removeUi);
                     adView = null;
-                    AdView.this.onWindowFocusChanged(getVisibility() != View.VISIBLE ? false : true);
+                    AdView.this.onWindowFocusChanged(getVisibility() == View.VISIBLE);
                 }
             } catch (Exception e) {
                 Logger.e(e.getMessage());
@@ -208,7 +209,7 @@ public class AdView extends RelativeLayout implements AdViewListener {
         closeImg.setDrawingCacheEnabled(true);
         Drawable drawable = new BitmapDrawable(getContext().getResources(),
                 Unit.getImageFromAssetsFile(getContext(), "close_button.png"));
-        if (Unit.THIS_SDK < 16) {
+        if (Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN) {
             closeImg.setBackgroundDrawable(drawable);
         } else {
             closeImg.setBackground(drawable);
@@ -222,8 +223,8 @@ public class AdView extends RelativeLayout implements AdViewListener {
         } else if (screenWidth < 500) {
             closeImgLayout = new LayoutParams(45, 45);
         } else {
-            int side = (int) (screenWidth * 1 / 12);
-            closeImgLayout = new LayoutParams((int) (side), (int) (side));
+            int side = screenWidth / 12;
+            closeImgLayout = new LayoutParams(side, side);
         }
 
         closeImgLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, adView.getId());

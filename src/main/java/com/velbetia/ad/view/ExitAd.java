@@ -251,7 +251,7 @@ public class ExitAd {
         container.addView(curPage, scrollLayoutParams);
 
         // The dot row is 50px tall and pinned to the bottom, over the pages.
-        RelativeLayout.LayoutParams dotRowLayout = new RelativeLayout.LayoutParams(-1, 50);
+        RelativeLayout.LayoutParams dotRowLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50);
         dotRowLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         container.addView(mDotViewGroupLayout, dotRowLayout);

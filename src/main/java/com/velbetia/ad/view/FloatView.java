@@ -10,8 +10,10 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -102,7 +104,7 @@ public class FloatView extends RelativeLayout {
 
 		Drawable drawable = new BitmapDrawable(getResources(),
 				Unit.getImageFromAssetsFile(context, "dglogo1.png"));
-		if (Unit.THIS_SDK < 16) {
+		if (Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN) {
 			setBackgroundDrawable(drawable);
 		} else {
 			setBackground(drawable);
@@ -168,7 +170,7 @@ public class FloatView extends RelativeLayout {
 
 			Bitmap badgeBackground = Unit.getImageFromAssetsFile(context, "qqnbg.png");
 
-			if (Unit.THIS_SDK < 16) {
+			if (Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN) {
 				image.setBackgroundDrawable(new BitmapDrawable(getResources(),
 						adCountBitmap(badgeBackground, adCount)));
 			} else {
@@ -256,7 +258,7 @@ public class FloatView extends RelativeLayout {
 
 	public void show() {
 		if (!isShow) {
-			pop.showLocation(0, 0,
+			pop.showLocation(Gravity.NO_GRAVITY, 0,
 					windowManager.getDefaultDisplay().getHeight() / 2);
 			isShow = true;
 		}

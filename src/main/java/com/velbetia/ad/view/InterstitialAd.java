@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -167,8 +168,7 @@ public class InterstitialAd extends Dialog {
 						width, height);
 
 				final RelativeLayout.LayoutParams closeImgLayout;
-				DisplayMetrics dm = new DisplayMetrics();
-				dm = mContext.getResources().getDisplayMetrics();
+				DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 				int screenWidth = dm.widthPixels;
 				int screenHeight = dm.heightPixels;
 
@@ -183,7 +183,7 @@ public class InterstitialAd extends Dialog {
 				} else if (screenWidth < 500) {
 					closeImgLayout = new RelativeLayout.LayoutParams(45, 45);
 				} else {
-					int side = screenWidth * 1 / 12;
+					int side = screenWidth / 12;
 					closeImgLayout = new RelativeLayout.LayoutParams(side,
 							side);
 				}
@@ -199,7 +199,7 @@ public class InterstitialAd extends Dialog {
 				final Drawable drawable = new BitmapDrawable(getContext()
 						.getResources(), Unit.getImageFromAssetsFile(getContext(),
 						"close_button.png"));
-				if (Unit.THIS_SDK < 16) {
+				if (Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN) {
 					closeImg.setBackgroundDrawable(drawable);
 				} else {
 					closeImg.setBackground(drawable);
@@ -225,7 +225,6 @@ public class InterstitialAd extends Dialog {
 
 					@Override
 					public void run() {
-						Handler mHandler = new Handler(Looper.getMainLooper());
 						mHandler.post(new Runnable() {
 							public void run() {
 								closeImg.setVisibility(View.VISIBLE);
@@ -276,7 +275,6 @@ public class InterstitialAd extends Dialog {
 
 			@Override
 			public void run() {
-				Handler mHandler = new Handler(Looper.getMainLooper());
 				mHandler.post(new Runnable() {
 					public void run() {
 						if (curPage != null) {
@@ -377,9 +375,7 @@ public class InterstitialAd extends Dialog {
 		double width = W <= H ? W : H;
 		double height = W < H ? H : W;
 
-		double h = 0.8;
-
-		width = width * h;
+		width = width * 0.8;
 
 		height = width + width / 4 - width / 4 / 4 + width / 4 / 2 - width / 4
 				/ 10 - width / 4 / 4 - width / 4 / 4 + width / 4 / 16
@@ -434,8 +430,7 @@ public class InterstitialAd extends Dialog {
 
 			RelativeLayout.LayoutParams contentLayout = new RelativeLayout.LayoutParams(width, height);
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = mContext.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
 
@@ -474,7 +469,7 @@ public class InterstitialAd extends Dialog {
 			} else if (screenWidth < 500) {
 				closeImgLayout = new RelativeLayout.LayoutParams(45, 45);
 			} else {
-				int side = screenWidth * 1 / 12;
+				int side = screenWidth / 12;
 				closeImgLayout = new RelativeLayout.LayoutParams(side, side);
 			}
 
@@ -486,7 +481,7 @@ public class InterstitialAd extends Dialog {
 			closeImg.setDrawingCacheEnabled(true);
 			Drawable drawable = new BitmapDrawable(getContext().getResources(),
 					Unit.getImageFromAssetsFile(getContext(), "close_button.png"));
-			if (Unit.THIS_SDK < 16) {
+			if (Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN) {
 				closeImg.setBackgroundDrawable(drawable);
 			} else {
 				closeImg.setBackground(drawable);

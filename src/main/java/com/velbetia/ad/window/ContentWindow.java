@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -112,8 +113,8 @@ public class ContentWindow extends LinearLayout {
 		mRelativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		mViewClose.setLayoutParams(mRelativeParams);
 		Drawable drawable = new BitmapDrawable(getResources(), Unit.getImageFromAssetsFile(mContext, Unit.CLOSEBUTTON));
-		// setBackground exists only from API 16; older versions need setBackgroundDrawable.
-		if(Unit.THIS_SDK < 16){
+		// setBackground exists only from JELLY_BEAN; older versions need setBackgroundDrawable.
+		if(Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN){
 			mViewClose.setBackgroundDrawable(drawable);
 		}else{
 			mViewClose.setBackground(drawable);
@@ -183,13 +184,13 @@ public class ContentWindow extends LinearLayout {
 		// This works out to cWidth*1.146875 (cWidth/4 times 4.5875). For a cWidth of 864 it gives
 		// 990.9, stored as 990 px. NineWindow sizes its window with the same formula, so keep the
 		// two identical.
-		double cHeight = (double)cWidth + (double)cWidth/4 - (double)cWidth/4/4 + (double)cWidth/4/2 - (double)cWidth/4/10 - (double)cWidth/4/4 - (double)cWidth/4/4 + (double)cWidth/4/16 - (double)cWidth/4/4/2;
+		double cHeight = cWidth + cWidth/4 - cWidth/4/4 + cWidth/4/2 - cWidth/4/10 - cWidth/4/4 - cWidth/4/4 + cWidth/4/16 - cWidth/4/4/2;
 		
 		// This blank bitmap only supplies the width and height for getRoundedCornerBitmap.
 		Bitmap bitmap = Bitmap.createBitmap((int)cWidth,(int)cHeight,Bitmap.Config.ARGB_8888);
 		mBitmap = getRoundedCornerBitmap(bitmap);
 		Drawable drawable = new BitmapDrawable(getResources(), mBitmap);
-		if(Unit.THIS_SDK < 16){
+		if(Unit.THIS_SDK < Build.VERSION_CODES.JELLY_BEAN){
 			setBackgroundDrawable(drawable);
 		}else{
 			setBackground(drawable);

@@ -3,6 +3,7 @@ package com.velbetia.ad.window;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,13 +45,13 @@ public class CustomIndicator extends LinearLayout {
 				currentPosition = mBuilder.count - 1;
 			}
 			for(int i=0;i<mBuilder.count;i++){
-				if(Unit.THIS_SDK<16){
+				if(Unit.THIS_SDK<Build.VERSION_CODES.JELLY_BEAN){
 					views.get(i).setBackgroundDrawable(mBuilder.normalDrawable);
 				}else{
 					views.get(i).setBackground(mBuilder.normalDrawable);
 				}
 			}
-			if(Unit.THIS_SDK<16){
+			if(Unit.THIS_SDK<Build.VERSION_CODES.JELLY_BEAN){
 				views.get(currentPosition).setBackgroundDrawable(mBuilder.selectedDrawable);
 			}else{
 				views.get(currentPosition).setBackground(mBuilder.selectedDrawable);
@@ -71,7 +72,7 @@ public class CustomIndicator extends LinearLayout {
 				params.rightMargin = mBuilder.margin;
 			}
 			view.setLayoutParams(params);
-			if(Unit.THIS_SDK<16){
+			if(Unit.THIS_SDK<Build.VERSION_CODES.JELLY_BEAN){
 				view.setBackgroundDrawable(mBuilder.normalDrawable);
 			}else{
 				view.setBackground(mBuilder.normalDrawable);

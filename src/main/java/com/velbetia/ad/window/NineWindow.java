@@ -99,7 +99,7 @@ public class NineWindow extends Dialog {
         width = width*0.8;
         // This is the same formula as ContentWindow's background: a 1080 px shorter side gives 864
         // x 990.
-        height = (double)(width + (double)width/4 - (double)width/4/4 + (double)width/4/2 - (double)width/4/10 - (double)width/4/4 - (double)width/4/4 + (double)width/4/16 - (double)width/4/4/2);
+        height = width + width/4 - width/4/4 + width/4/2 - width/4/10 - width/4/4 - width/4/4 + width/4/16 - width/4/4/2;
         
         setLayout(width, height);
 	}

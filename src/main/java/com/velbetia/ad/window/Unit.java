@@ -59,8 +59,8 @@ public class Unit{
 	public static final String LOGO1 = "dglogo1.png";
 	
 	/**
-	 * This is read once at class load. Callers compare it with 16, the level where setBackground
-	 * became available.
+	 * This is read once at class load. Callers compare it with JELLY_BEAN, the level where
+	 * setBackground became available.
 	 */
 	public static final int THIS_SDK = Build.VERSION.SDK_INT;
 	
